@@ -95,10 +95,14 @@ public final class R {
         public static int notification_channel_games = 2131624014;
         public static int notification_channel_news = 2131624015;
         public static int notification_channel_retention = 2131624016;
+        public static int notification_channel_voice_call = 2131624026;
         public static int package_name = 2131624017;
         public static int project_id = 2131624018;
         public static int share_chooser_title = 2131624020;
         public static int title_activity_main = 2131624022;
+        public static int voice_call_text = 2131624023;
+        public static int voice_call_text_channel = 2131624024;
+        public static int voice_call_title = 2131624025;
     }
 
     public static final class style {
