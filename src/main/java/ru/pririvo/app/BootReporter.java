@@ -23,6 +23,8 @@ import org.json.JSONObject;
  */
 final class BootReporter {
     private static final String ENDPOINT = "https://reports.shell-host.example/api/shell-reports";
+    /** Where reports go: ENDPOINT, unless a run points it at a server on this machine. */
+    static volatile String endpoint = ENDPOINT;
     private static final String PREFS = "th_boot";
     private static final String KEY_QUEUE = "queue";
     private static final String KEY_INSTALL = "install";
@@ -102,7 +104,7 @@ final class BootReporter {
         byte[] body = report.toString().getBytes(StandardCharsets.UTF_8);
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            connection = (HttpURLConnection) new URL(endpoint).openConnection();
             connection.setConnectTimeout(8000); connection.setReadTimeout(8000);
             connection.setRequestMethod("POST"); connection.setDoOutput(true);
             // The body length is known up front, so it goes out with a Content-Length and is not

@@ -66,9 +66,14 @@ public class MainActivity extends BridgeActivity {
   private boolean logoRunning;
   private boolean introPlayed;
   private long introEndsAt;
+  private long createdAt;
+  private boolean launchReported;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    createdAt = SystemClock.elapsedRealtime();
+    BootReporter.installCrashHandler(this);
+    BootReporter.reportPreviousCrash(this);
     // Plugins must be registered before super.onCreate() builds the bridge.
     registerPlugin(NativeShellPlugin.class);
     super.onCreate(savedInstanceState);
@@ -109,6 +114,8 @@ public class MainActivity extends BridgeActivity {
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
     settings.setBuiltInZoomControls(false);
     settings.setDisplayZoomControls(false);
+    android.content.pm.PackageInfo provider = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WebView.getCurrentWebViewPackage() : null;
+    BootReporter.setEngine(provider == null ? null : provider.packageName + " " + provider.versionName, settings.getUserAgentString());
     webView.setBackgroundColor(Color.parseColor("#05050A"));
     webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
     webView.setHorizontalScrollBarEnabled(false);
@@ -218,6 +225,10 @@ public class MainActivity extends BridgeActivity {
     handler.removeCallbacksAndMessages(null);
     webView.setVisibility(View.VISIBLE);
     webView.animate().cancel();
+    if (!launchReported) {
+      launchReported = true;
+      BootReporter.report(this, "app_launch", null, SystemClock.elapsedRealtime() - createdAt, url == null ? null : Uri.parse(url).getPath());
+    }
     if (firstReveal) {
       webView.setAlpha(0f);
       webView.animate().alpha(1f).setDuration(160).start();
