@@ -398,6 +398,7 @@ public class MainActivity extends BridgeActivity {
     manager.createNotificationChannel(new NotificationChannel("chat", getString(R.string.notification_channel_chat), NotificationManager.IMPORTANCE_HIGH));
     manager.createNotificationChannel(new NotificationChannel("news", getString(R.string.notification_channel_news), NotificationManager.IMPORTANCE_DEFAULT));
     manager.createNotificationChannel(new NotificationChannel("retention", getString(R.string.notification_channel_retention), NotificationManager.IMPORTANCE_DEFAULT));
+    VoiceCallService.createChannel(manager, getString(R.string.notification_channel_voice_call));
   }
 
   @Override

@@ -31,7 +31,7 @@ public class LaunchTest {
     assertEquals(View.VISIBLE, activity.findViewById(R.id.native_state_progress).getVisibility());
     assertEquals(View.GONE, activity.findViewById(R.id.native_state_content).getVisibility());
     NotificationManager manager = activity.getSystemService(NotificationManager.class);
-    for (String channel : new String[] {"games", "chat", "news", "retention"}) {
+    for (String channel : new String[] {"games", "chat", "news", "retention", "voice_call"}) {
       assertTrue(channel, manager.getNotificationChannel(channel) != null);
     }
   }
