@@ -1,15 +1,20 @@
 /*
  * Stand-in for the device's WebView provider, which Robolectric does not have. It is no part of
  * the app: registered for every Robolectric run (src/test/resources/robolectric.properties), it
- * gives the WebView package that Capacitor's Bridge reads and the ServiceWorkerController that
- * the Bridge hands its service-worker client to. Robolectric's own WebView shadow does the rest.
+ * gives the WebView package that Capacitor's Bridge reads, the ServiceWorkerController that the
+ * Bridge hands its service-worker client to, and the provider's reading of a file chooser's
+ * result. Robolectric's own WebView shadow does the rest.
  */
 package host;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -39,6 +44,16 @@ public class WebViewProvider extends ShadowWebView {
     @Implementation
     protected static ServiceWorkerController getInstance() {
       return CONTROLLER;
+    }
+  }
+
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class FileChooser {
+    /** The picked file of a chooser that answered OK, else null, which tells the page "cancelled". */
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+      Uri picked = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+      return picked == null ? null : new Uri[] {picked};
     }
   }
 
