@@ -61,7 +61,10 @@ public class WebViewJobsTest {
   private WebChromeClient chrome;
 
   @Before
-  public void launch() {
+  public void launch() throws Exception {
+    FileProviderRoots.forget();
+    // The launch report goes to a closed port here, not to the report server.
+    BootReporter.endpoint = "http://127.0.0.1:9/";
     launch(new Intent(Intent.ACTION_MAIN));
   }
 
