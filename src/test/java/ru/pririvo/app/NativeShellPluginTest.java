@@ -36,9 +36,7 @@ public class NativeShellPluginTest {
 
   @Before
   public void launch() throws Exception {
-    FileProviderRoots.forget();
-    // The launch report goes to a closed port here, not to the report server.
-    BootReporter.endpoint = "http://127.0.0.1:9/";
+    FreshProcess.reset();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = activity.getBridge().getWebView();
   }

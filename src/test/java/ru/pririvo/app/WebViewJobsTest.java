@@ -62,9 +62,7 @@ public class WebViewJobsTest {
 
   @Before
   public void launch() throws Exception {
-    FileProviderRoots.forget();
-    // The launch report goes to a closed port here, not to the report server.
-    BootReporter.endpoint = "http://127.0.0.1:9/";
+    FreshProcess.reset();
     launch(new Intent(Intent.ACTION_MAIN));
   }
 
