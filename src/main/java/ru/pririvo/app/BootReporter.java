@@ -78,7 +78,8 @@ final class BootReporter {
                 // the next flush. After a success the queue is read again from storage, so reports
                 // added meanwhile are kept.
                 JSONArray queue = readQueue(app);
-                while (queue.length() > 0 && post(queue.getJSONObject(0))) queue = dropFirst(app);
+                JSONObject head;
+                while (queue.length() > 0 && post(head = queue.getJSONObject(0))) queue = dropFirst(app, head);
             } catch (Exception ignored) { /* Телеметрия не имеет права сломать приложение. */ }
         });
     }
@@ -136,10 +137,12 @@ final class BootReporter {
         } catch (Exception ignored) { }
     }
 
-    private static synchronized JSONArray dropFirst(Context context) {
+    /** Drops the posted head, unless enqueue has already trimmed it while it was being posted. */
+    private static synchronized JSONArray dropFirst(Context context, JSONObject posted) {
         try {
             JSONArray old = readQueue(context), queue = new JSONArray();
-            for (int i = 1; i < old.length(); i++) queue.put(old.get(i));
+            int first = old.length() > 0 && old.getJSONObject(0).toString().equals(posted.toString()) ? 1 : 0;
+            for (int i = first; i < old.length(); i++) queue.put(old.get(i));
             prefs(context).edit().putString(KEY_QUEUE, queue.toString()).commit();
             return queue;
         } catch (Exception ignored) { return new JSONArray(); }
