@@ -58,8 +58,8 @@ final class BootReporter {
         JSONObject report = new JSONObject();
         try {
             report.put("platform", "android").put("event", event).put("shell", shellVersion(app))
-                .put("engine", cut(engine, 60)).put("os", "Android " + android.os.Build.VERSION.RELEASE)
-                .put("device", cut(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL, 60))
+                .put("engine", cut(engine, 60)).put("os", "Android " + Build.VERSION.RELEASE)
+                .put("device", cut(Build.MANUFACTURER + " " + Build.MODEL, 60))
                 .put("install", installId(app));
             if (detail != null) report.put("detail", cut(detail, MAX_DETAIL));
             if (path != null) report.put("path", cut(path, 300));

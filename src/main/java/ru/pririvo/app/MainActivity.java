@@ -208,7 +208,7 @@ public class MainActivity extends BridgeActivity {
     if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) lastUrl = url;
     // The first reveal waits out the logo intro. If the intro started at uptime 1000, introEndsAt
     // is 1000 + 320 + 1500 = 2820, so a ready signal at 2000 is reposted 820 ms later.
-    long wait = introEndsAt - android.os.SystemClock.uptimeMillis();
+    long wait = introEndsAt - SystemClock.uptimeMillis();
     if (wait > 0) {
       // This is posted on logoHandler, so stopLogo() drops it too. That happens when an offline or
       // error screen replaces loading before the intro ends.
@@ -264,7 +264,7 @@ public class MainActivity extends BridgeActivity {
       return;
     }
     introPlayed = true;
-    introEndsAt = android.os.SystemClock.uptimeMillis() + INTRO_DELAY_MS + INTRO_MS;
+    introEndsAt = SystemClock.uptimeMillis() + INTRO_DELAY_MS + INTRO_MS;
     stateLogo.setAlpha(0f);
     logoHandler.postDelayed(() -> {
       playLogo(R.drawable.native_logo_intro);
