@@ -38,8 +38,8 @@ public class NativeShellPlugin extends Plugin {
     public void ready(PluginCall call) {
         AppCompatActivity activity = getActivity();
         // Other host activities get no ready notification, but the call still resolves.
-        if (activity instanceof MainActivity) {
-            ((MainActivity) activity).markWebAppReady();
+        if (activity instanceof MainActivity mainActivity) {
+            mainActivity.markWebAppReady();
         }
         call.resolve();
     }
@@ -92,8 +92,8 @@ public class NativeShellPlugin extends Plugin {
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         // For example, text "Hi" and url "x" give "Hi\nx". A blank url sends only the text, and a
         // blank text sends only the url.
-        String text_to_send = url.trim().isEmpty() ? text : (text.trim().isEmpty() ? url : text + "\n" + url);
-        if (!text_to_send.trim().isEmpty()) intent.putExtra(Intent.EXTRA_TEXT, text_to_send);
+        String textToSend = url.trim().isEmpty() ? text : (text.trim().isEmpty() ? url : text + "\n" + url);
+        if (!textToSend.trim().isEmpty()) intent.putExtra(Intent.EXTRA_TEXT, textToSend);
 
         try {
             if (data != null && !data.trim().isEmpty()) {
