@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.AnimatedVectorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -289,8 +288,7 @@ public class MainActivity extends BridgeActivity {
       stateLogo.setImageResource(drawable);
       stateLogo.setTag(drawable);
     }
-    Drawable animatedDrawable = stateLogo.getDrawable();
-    if (animatedDrawable instanceof AnimatedVectorDrawable vector) {
+    if (stateLogo.getDrawable() instanceof AnimatedVectorDrawable vector) {
       vector.stop();
       vector.start();
     }
